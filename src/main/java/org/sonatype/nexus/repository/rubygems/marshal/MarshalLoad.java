@@ -215,7 +215,8 @@ public class MarshalLoad {
     @Override
     public UserDefMarshaled<?> accept(MarshalLoad marshal, InputStream is) throws IOException {
       Symbol constant = (Symbol) marshal.loadObject(is);
-      String className = constant.name.replace(":", "");
+      // Ruby's Time is RubyTime here
+      String className = "Time".equals(constant.name) ? "RubyTime" : constant.name.replace(":", "");
       UserDefMarshaled<?> result;
       try {
         String fullClassName = this.getClass().getPackage().getName() + "." + className;
