@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
@@ -178,11 +179,11 @@ public class GemSpecification extends UserDefMarshaled<List<Object>> { // Gem::S
   }
 
   public String getRubygemsVersion() {
-    return (String) getData().get(Keys.RUBYGEMS_VERSION.ordinal());
+    return asString(Keys.RUBYGEMS_VERSION);
   }
 
   public String getSpecificationVersion() {
-    return (String) getData().get(Keys.SPECIFICATION_VERSION.ordinal());
+    return asString(Keys.SPECIFICATION_VERSION);
   }
 
   public String getName() {
@@ -467,8 +468,11 @@ public class GemSpecification extends UserDefMarshaled<List<Object>> { // Gem::S
 
   @Override
   public int hashCode() {
-    int result = super.hashCode();
-    result = 31 * result + (getData() != null ? getData().hashCode() : 0);
+    int result = className.hashCode();
+    // Unwraps IVars as equals does, so equal specs hash alike.
+    for (Object slot : getData()) {
+      result = 31 * result + Objects.hashCode(slot instanceof IVar ? ((IVar<?>) slot).getInstance() : slot);
+    }
     return result;
   }
 

@@ -228,9 +228,23 @@ public class MarshalDump {
   static class NumberVisitor implements DumpVisitor<Number> {
     @Override
     public void accept(final MarshalDump dump, final Number val) {
-      // Every supported number goes through longValue as an 'i' fixnum.
-      dump.buffer.write('i');
-      dump.writeRawInteger(val.longValue());
+      // Every supported number goes through longValue as an 'i' fixnum, or as an 'l' bignum (sign,
+      // 16-bit word count, little-endian magnitude) beyond the 32-bit range that Ruby reads as one.
+      final long value = val.longValue();
+      if (value == (int) value) {
+        dump.buffer.write('i');
+        dump.writeRawInteger(value);
+      }
+      else {
+        final BigInteger magnitude = BigInteger.valueOf(value).abs();
+        final int words = (magnitude.bitLength() + 15) / 16;
+        dump.buffer.write('l');
+        dump.buffer.write(value < 0 ? '-' : '+');
+        dump.writeRawInteger(words);
+        for (int i = 0; i < words * 2; i++) {
+          dump.buffer.write(magnitude.shiftRight(8 * i).intValue());
+        }
+      }
     }
   }
 

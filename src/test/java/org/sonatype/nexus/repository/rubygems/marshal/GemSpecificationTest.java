@@ -30,6 +30,8 @@ public class GemSpecificationTest
     assertEquals("natty summary", spec.getSummary());
     assertEquals(Arrays.asList("Ann Author", "Bo Writer"), spec.getAuthors());
     assertEquals(">= 2.7", spec.getRequiredRubyVersion().toString());
+    assertEquals("3.3.15", spec.getRubygemsVersion());
+    assertEquals("4", spec.getSpecificationVersion());
     assertEquals(Collections.singletonList(new BundlerDependency("rake", ">= 12.0, < 14")),
         spec.getBundlerDependencies());
 
@@ -54,6 +56,7 @@ public class GemSpecificationTest
     assertEquals(Collections.singletonList("ann@example.org"), spec.getEmails());
     assertEquals(Collections.singletonList(new BundlerDependency("rake", ">= 12.0")), spec.getBundlerDependencies());
     assertEquals(GemRequirement.ALL, spec.getRequiredRubyVersion());
+    assertEquals("3.0.6", spec.getRubygemsVersion());
 
     byte[] dumped = Marshal.dumpAsBytes(spec);
     GemSpecification loaded = new MarshalLoad().fromBytesAs(dumped, GemSpecification.class);

@@ -29,6 +29,8 @@ public class MarshalTest
     assertArrayEquals(bytes(4, 8, 'i', 0xfa), Marshal.dumpAsBytes(-1));
     assertArrayEquals(bytes(4, 8, 'i', 2, 0x2c, 0x01), Marshal.dumpAsBytes(300));
     assertArrayEquals(bytes(4, 8, 'i', 0xff, 0x38), Marshal.dumpAsBytes(-200));
+    // beyond 32 bits Ruby writes a bignum: Marshal.dump(2**32)
+    assertArrayEquals(bytes(4, 8, 'l', '+', 8, 0, 0, 0, 0, 1, 0), Marshal.dumpAsBytes(4294967296L));
     for (int value : new int[]{123, -124, 300, -200, 70000, -70000, Integer.MAX_VALUE, Integer.MIN_VALUE}) {
       assertEquals(value, Marshal.load(Marshal.dumpAsBytes(value)));
     }
