@@ -328,7 +328,7 @@ public class MarshalDump {
       if (!dump.writeObjectReference(obj)) {
         dump.buffer.write('o');
         dump.writeSymbol(obj.className);
-        dump.writeRawMap((Map<Symbol, Object>)obj.getData());
+        dump.writeRawMap(obj.getData());
       }
     }
   }

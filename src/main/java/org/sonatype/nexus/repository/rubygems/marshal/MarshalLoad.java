@@ -256,7 +256,7 @@ public class MarshalLoad {
   public <T extends Marshaled> T fromBytesAs(final InputStream is, Class<T> clazz) throws IOException {
     Object obj = fromBytes(is);
     if (obj instanceof UserDefMarshaled<?>) {
-      return (T) clazz.cast(obj);
+      return clazz.cast(obj);
     }
     try {
       T result = clazz.newInstance();
