@@ -20,8 +20,6 @@ import org.sonatype.nexus.repository.rubygems.GemCoordinate;
  * dumped and loaded as a user-defined ('u') record.
  */
 public class GemSpecification extends UserDefMarshaled<List<Object>> { // Gem::Specification
-  private List<Object> data;
-
   private List<String> requirements;
 
   private List<String> executables;
@@ -80,8 +78,6 @@ public class GemSpecification extends UserDefMarshaled<List<Object>> { // Gem::S
         Collections.emptyList(),
         Collections.emptyMap()
     ));
-
-    this.data = (List<Object>) this.getData();
   }
 
   /**
@@ -320,8 +316,7 @@ public class GemSpecification extends UserDefMarshaled<List<Object>> { // Gem::S
       return emailList;
     }
     else {
-      final List<Object> iemails = (List<Object>) emails;
-      for (Object email : iemails) {
+      for (Object email : (List<Object>) emails) {
         emailList.add(email.toString());
       }
     }
