@@ -31,7 +31,7 @@ public class ObjectCache {
       if (index > -1) {
         cache.set(index, object);
         ids.put(object, index);
-        return false; // don't add the ivar modifed instane object to the cache because it is already cached
+        return false; // don't add the ivar modified instance object to the cache because it is already cached
       }
     }
     int i = indexOf(object);
